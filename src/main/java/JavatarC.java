@@ -1,4 +1,5 @@
 import java.applet.Applet;
+import java.awt.BorderLayout;
 import java.awt.Button;
 import java.awt.Color;
 import java.awt.Container;
@@ -124,7 +125,7 @@ public class JavatarC extends Applet implements Runnable,
         frameMenuBar.add(menu1);
         jf.setJMenuBar(frameMenuBar);
         jf.getContentPane().add(jp);
-        jf.setSize(520, 569);
+        jf.setSize(520, 569 + javatar.messages.getPreferredSize().height);
         jf.invalidate();
         jf.setVisible(true);
     }
@@ -174,6 +175,11 @@ public class JavatarC extends Applet implements Runnable,
         offscreen = new BufferedImage(dim.width, dim.height, BufferedImage.TYPE_INT_RGB);
         bufferGraphics = offscreen.getGraphics();
         charset = new int[40][26][43];
+        // Connection errors are shown below the terminal area; keys still go to f.
+        messages = new TextArea(3, 0);
+        messages.setFocusable(false);
+        f.setLayout(new BorderLayout());
+        f.add(messages, BorderLayout.SOUTH);
 
         // Attach the keyListener
         f.addKeyListener(this);

@@ -5,6 +5,7 @@ import java.awt.Color;
 import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Robot;
+import java.awt.TextArea;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
@@ -284,5 +285,15 @@ class JavatarCTest {
         keptOut.println("ps040,040");
         waitFor(() -> at(terminal(kept), 40, 40) == ORANGE);
         assertTrue(kept.isShowing());
+    }
+
+    @Test void refusedConnectionIsShownBelowTheTerminal() throws Exception {
+        host.close();
+        JFrame window = opened(JavatarC::create);
+        TextArea messages = (TextArea) Arrays.stream(window.getContentPane().getComponents())
+                .filter(c -> c instanceof TextArea).findFirst().get();
+        assertTrue(messages.getText().startsWith("Startup I/O Error: java.net.ConnectException"), messages.getText());
+        waitFor(messages::isShowing);
+        assertTrue(messages.getY() >= 512);
     }
 }
