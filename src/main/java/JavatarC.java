@@ -175,6 +175,7 @@ public class JavatarC extends Applet implements Runnable,
         offscreen = new BufferedImage(dim.width, dim.height, BufferedImage.TYPE_INT_RGB);
         bufferGraphics = offscreen.getGraphics();
         charset = new int[40][26][43];
+        ptermLoadRomChars();
         // Connection errors are shown below the terminal area; keys still go to f.
         messages = new TextArea(3, 0);
         messages.setFocusable(false);
@@ -812,7 +813,7 @@ public class JavatarC extends Applet implements Runnable,
         for (int m=0; m<4; m++) {
             for (int i=0; i<plato_m0.length/8; i++) {
                 ptermChars[m][0][i] = loadChar(plato_m0, i*8, m);
-                ptermChars[m][1][i] = loadChar(plato_m1, i*8, m);
+                if (i < plato_m1.length/8) ptermChars[m][1][i] = loadChar(plato_m1, i*8, m);
             }
         }
     }

@@ -84,16 +84,20 @@ class JavatarCTest {
         return ((BufferedImage) t.offscreen).getRGB(x, y) & 0xFFFFFF;
     }
 
-    /** True when the text stands in colour at left,top exactly as the plato_m0 glyphs lay it out. */
+    /** True when glyph code of table stands at left,top as loadChar lays it out: set bits on, the rest off. */
+    static boolean glyph(JavatarC t, int[] table, int code, int left, int top, int on, int off) {
+        for (int col = 0; col < 8; col++) {
+            for (int bit = 0; bit < 16; bit++) {
+                if (at(t, left + col, top + 15 - bit) != ((table[code * 8 + col] >> bit & 1) == 1 ? on : off)) return false;
+            }
+        }
+        return true;
+    }
+
+    /** True when the text stands in colour on black at left,top, drawn with the plato_m0 glyphs. */
     static boolean text(JavatarC t, String s, int left, int top, int colour) {
         for (int i = 0; i < s.length(); i++) {
-            for (int col = 0; col < 8; col++) {
-                int bits = JavatarC.plato_m0[s.charAt(i) * 8 + col];
-                for (int bit = 0; bit < 16; bit++) {
-                    boolean set = at(t, left + i * 8 + col, top + 15 - bit) == colour;
-                    if (set != ((bits >> bit & 1) == 1)) return false;
-                }
-            }
+            if (!glyph(t, JavatarC.plato_m0, s.charAt(i), left + i * 8, top, colour, 0)) return false;
         }
         return true;
     }
@@ -295,5 +299,19 @@ class JavatarCTest {
         assertTrue(messages.getText().startsWith("Startup I/O Error: java.net.ConnectException"), messages.getText());
         waitFor(messages::isShowing);
         assertTrue(messages.getY() >= 512);
+    }
+
+    @Test void romGlyphsAreDrawnFromTheCacheInTheirWriteMode() throws Exception {
+        JavatarC t = terminal(opened(JavatarC::create));
+        PrintWriter out = accept();
+        out.println("fx200,200,300,300");
+        waitFor(() -> at(t, 299, 299) == ORANGE);
+        int rom = 0xFF6600;
+        // Mode 0 fills the cell with the foreground and draws the glyph in the background colour.
+        t.drawChar(10, 10, 0, 'A', 0);
+        assertTrue(glyph(t, JavatarC.plato_m0, 'A', 10, 10, 0, rom));
+        // Mode 3 draws only the glyph's pixels: the box shows through the rest. 30 is set 1's last glyph.
+        t.drawChar(210, 210, 1, 30, 3);
+        assertTrue(glyph(t, JavatarC.plato_m1, 30, 210, 210, rom, ORANGE));
     }
 }
