@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -9,7 +10,9 @@ import java.awt.TextArea;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -313,5 +316,19 @@ class JavatarCTest {
         // Mode 3 draws only the glyph's pixels: the box shows through the rest. 30 is set 1's last glyph.
         t.drawChar(210, 210, 1, 30, 3);
         assertTrue(glyph(t, JavatarC.plato_m1, 30, 210, 210, rom, ORANGE));
+    }
+
+    @Test void appletInitConnectsAndDestroySaysBye() throws Exception {
+        JavatarC applet = new JavatarC();
+        applet.init();
+        Socket s = host.accept();
+        connections.add(s);
+        new PrintWriter(s.getOutputStream(), true).println("ps010,010");
+        waitFor(() -> at(applet, 10, 10) == ORANGE);
+        applet.destroy();
+        s.setSoTimeout(5000);
+        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+        assertEquals("BYE", in.readLine());
+        assertNull(in.readLine());
     }
 }
