@@ -119,6 +119,7 @@ class JavatarCTest {
                     if (menu.getItem(j).getText().equals(path[i])) {
                         if (i == path.length - 1) menu.getItem(j).doClick();
                         else menu = (JMenu) menu.getItem(j);
+                        break;
                     }
                 }
             }
