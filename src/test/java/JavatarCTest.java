@@ -71,10 +71,16 @@ class JavatarCTest {
         return (JavatarC) window.getKeyListeners()[0];
     }
 
-    PrintWriter accept() throws Exception {
+    /** Takes the client's connection, with a 5 s limit on reading from it. */
+    Socket connection() throws Exception {
         Socket s = host.accept();
         connections.add(s);
-        return new PrintWriter(s.getOutputStream(), true);
+        s.setSoTimeout(5000);
+        return s;
+    }
+
+    PrintWriter accept() throws Exception {
+        return new PrintWriter(connection().getOutputStream(), true);
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -249,8 +255,7 @@ class JavatarCTest {
 
     @Test void keyPressesAreSentWithTheirModifiers() throws Exception {
         JFrame window = opened(JavatarC::create);
-        Socket s = host.accept();
-        connections.add(s);
+        Socket s = connection();
         Robot robot = new Robot();
         robot.setAutoDelay(30);
         robot.waitForIdle();
@@ -262,7 +267,6 @@ class JavatarCTest {
             for (int i = chord.length - 1; i >= 0; i--) robot.keyRelease(chord[i]);
         }
         String expected = " 65, 0 65, 1 13, 0 17, 3 67, 3";
-        s.setSoTimeout(5000);
         InputStream in = s.getInputStream();
         byte[] got = in.readNBytes(expected.length());
         assertEquals(expected, new String(got));
@@ -285,10 +289,8 @@ class JavatarCTest {
         JFrame kept = opened(JavatarC::create);
         PrintWriter keptOut = accept();
         JFrame closed = opened(JavatarC::create);
-        Socket closedSocket = host.accept();
-        connections.add(closedSocket);
+        Socket closedSocket = connection();
         SwingUtilities.invokeAndWait(() -> closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)));
-        closedSocket.setSoTimeout(5000);
         assertEquals(-1, closedSocket.getInputStream().read());
         keptOut.println("ps040,040");
         waitFor(() -> at(terminal(kept), 40, 40) == ORANGE);
@@ -322,12 +324,10 @@ class JavatarCTest {
     @Test void appletInitConnectsAndDestroySaysBye() throws Exception {
         JavatarC applet = new JavatarC();
         applet.init();
-        Socket s = host.accept();
-        connections.add(s);
+        Socket s = connection();
         new PrintWriter(s.getOutputStream(), true).println("ps010,010");
         waitFor(() -> at(applet, 10, 10) == ORANGE);
         applet.destroy();
-        s.setSoTimeout(5000);
         BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
         assertEquals("BYE", in.readLine());
         assertNull(in.readLine());
