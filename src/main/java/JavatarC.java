@@ -64,7 +64,8 @@ public class JavatarC extends Applet implements Runnable,
                         public void windowClosing(WindowEvent arg0) {
                             numWindows--;
                             try {
-                                javatar.connection.close();
+                                if (javatar.connection != null)
+                                    javatar.connection.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -195,7 +196,8 @@ public class JavatarC extends Applet implements Runnable,
         }
         // Server output is parsed and drawn into offscreen on this thread. The window only copies
         // that buffer when repainted.
-        new Thread(this,"socket reader").start();
+        if (inputStream != null)
+            new Thread(this,"socket reader").start();
         f.setVisible(true);
     }
     
@@ -737,6 +739,8 @@ public class JavatarC extends Applet implements Runnable,
 
     public void destroy() {
         try {
+            if (connection == null)
+                return;
             outputWriter.println("BYE");
             connection.close();
         } catch (IOException e) {

@@ -297,14 +297,25 @@ class JavatarCTest {
         assertTrue(kept.isShowing());
     }
 
-    @Test void refusedConnectionIsShownBelowTheTerminal() throws Exception {
+    @Test void refusedConnectionIsShownBelowTheTerminalAndItsWindowCloses() throws Exception {
+        // A connected window stays open, so that closing the other one does not end the tests' JVM.
+        opened(JavatarC::create);
+        accept();
         host.close();
-        JFrame window = opened(JavatarC::create);
-        TextArea messages = (TextArea) Arrays.stream(window.getContentPane().getComponents())
-                .filter(c -> c instanceof TextArea).findFirst().get();
-        assertTrue(messages.getText().startsWith("Startup I/O Error: java.net.ConnectException"), messages.getText());
-        waitFor(messages::isShowing);
-        assertTrue(messages.getY() >= 512);
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            JFrame window = opened(JavatarC::create);
+            TextArea messages = (TextArea) Arrays.stream(window.getContentPane().getComponents())
+                    .filter(c -> c instanceof TextArea).findFirst().get();
+            assertTrue(messages.getText().startsWith("Startup I/O Error: java.net.ConnectException"), messages.getText());
+            waitFor(messages::isShowing);
+            assertTrue(messages.getY() >= 512);
+            SwingUtilities.invokeAndWait(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
+            assertEquals(List.of(), uncaught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
     }
 
     @Test void romGlyphsAreDrawnFromTheCacheInTheirWriteMode() throws Exception {
@@ -331,5 +342,9 @@ class JavatarCTest {
         BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
         assertEquals("BYE", in.readLine());
         assertNull(in.readLine());
+        host.close();
+        JavatarC unconnected = new JavatarC();
+        unconnected.init();
+        unconnected.destroy();
     }
 }
