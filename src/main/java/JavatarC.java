@@ -782,7 +782,7 @@ public class JavatarC extends Applet implements Runnable,
                     break;
             }
             // The Shift key alone is not sent
-            if (someval != 16) {
+            if (someval != 16 && outputWriter != null) {
                 // Each key goes out as " code, mods" with a leading space and no line end; Shift+A
                 // gives " 65, 1". print does not trigger the writer's autoflush, hence the
                 // explicit flush.

@@ -311,6 +311,7 @@ class JavatarCTest {
             assertTrue(messages.getText().startsWith("Startup I/O Error: java.net.ConnectException"), messages.getText());
             waitFor(messages::isShowing);
             assertTrue(messages.getY() >= 512);
+            terminal(window).keyPressed(new KeyEvent(window, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_A, 'a'));
             SwingUtilities.invokeAndWait(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
             assertEquals(List.of(), uncaught);
         } finally {
