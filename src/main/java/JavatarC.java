@@ -214,8 +214,8 @@ public class JavatarC extends Applet implements Runnable,
         // Builds an 8 by 16 image from eight column ints starting at raw[off]. Modes 0 and 1 fill
         // the cell with the background, while 2 and 3 leave it transparent. Modes 0 and 2 swap the
         // colours.
-        int w = 8;
-        int h = 16;
+        int w = charWidth;
+        int h = charHeight;
 
         int bg = bgColor.getRGB();
         int fg = fgColor.getRGB();
@@ -239,13 +239,13 @@ public class JavatarC extends Applet implements Runnable,
             _rtn.setRGB(0, 0, w, h, tst, 0, w);
         }
 
-        // Here y is the image column and x the bit. Bit 0 goes to the bottom row 15, so a column
+        // Bit 0 goes to the bottom row 15, so a column
         // value of 1 sets only the bottom pixel.
-        for (int y=0; y<8; y++) {
-            int col = raw[off+y];
+        for (int column=0; column<w; column++) {
+            int col = raw[off+column];
 
-            for (int x=0; x<16; x++) {
-                if ((col&0x01) > 0) _rtn.setRGB(y, 15-x, fg);
+            for (int bit=0; bit<h; bit++) {
+                if ((col&0x01) > 0) _rtn.setRGB(column, 15-bit, fg);
                 col>>=1;
             }
         }
@@ -466,10 +466,10 @@ public class JavatarC extends Applet implements Runnable,
                                             stringcount, stringcount + 1);
                                     stringcount++;
                                     } while (pchar != '"');
-                                    // The names are swapped: ys is the horizontal start, and xs =
+                                    // left is the horizontal start, and top =
                                     // y - 2 is the top of the 16-pixel glyph cell.
-                                    int xs = y - 2;
-                                     int ys = x;
+                                    int top = y - 2;
+                                     int left = x;
                                     int letsf = pbuffer.length();
                                         // po first blanks a black strip 8 pixels per character and
                                         // 12 high, starting one pixel below y, so the new text
@@ -486,15 +486,15 @@ public class JavatarC extends Applet implements Runnable,
                                         // plato_m0[j*8+7], one int per pixel column. Bit 0 is the
                                         // bottom row (15) and bit 15 the top. Columns past the
                                         // table end are not drawn.
-                                        int j = (int)c;
+                                        int j = c;
                                        
-                                        for (int yc = 0; yc < 8; yc++) {
-                                            int fontindex = (j*8)+yc;
+                                        for (int column = 0; column < 8; column++) {
+                                            int fontindex = (j*8)+column;
                                             if (fontindex < plato_m0.length) {
-                                            int col = plato_m0[(j*8)+yc];
-                                            for (int xc = 0; xc < 16; xc++) {
+                                            int col = plato_m0[(j*8)+column];
+                                            for (int bit = 0; bit < 16; bit++) {
                     
-                                                if ((col&0x01) > 0) bufferGraphics.drawLine(yc+ys, 15-xc+xs, yc+ys, 15-xc+xs);
+                                                if ((col&0x01) > 0) bufferGraphics.drawLine(column+left, 15-bit+top, column+left, 15-bit+top);
                                                 col>>=1;
                                             }
                     
@@ -506,7 +506,7 @@ public class JavatarC extends Applet implements Runnable,
                                       // Each character advances 8 pixels. x itself is not changed,
                                       // so the next text command starts at the same place unless
                                       // lc or cu moves it.
-                                      ys+=8;
+                                      left+=8;
                                     }
                                     databuff = "";
                                     continue;
