@@ -74,56 +74,56 @@ public class JavatarC extends Applet implements Runnable,
                         }
                 });
         JMenuBar frameMenuBar = new JMenuBar();
-        JMenu menu1 = new JMenu("Options");
-        JMenuItem menuItem2 = new JMenuItem("New connection");
-        menu1.add(menuItem2);
-        menuItem2.addActionListener(new ActionListener() {
+        JMenu optionsMenu = new JMenu("Options");
+        JMenuItem newConnectionItem = new JMenuItem("New connection");
+        optionsMenu.add(newConnectionItem);
+        newConnectionItem.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent arg0) {
                         // Opens a further window with a new connection; this window stays
                         // connected.
                         JavatarC.create();
                     }
                     });
-        JMenu menuItem1 = new JMenu("Color");
-        menu1.add(menuItem1);
-        JMenuItem menuItem11 = new JMenuItem("Plasma Orange");
-        menuItem11.addActionListener(new ActionListener() {
+        JMenu colorMenu = new JMenu("Color");
+        optionsMenu.add(colorMenu);
+        JMenuItem orangeItem = new JMenuItem("Plasma Orange");
+        orangeItem.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent arg0) {
                         // Menu colours take effect at the next setColor(fontColor), so text
                         // already drawn keeps its colour.
                         javatar.fontColor = Color.orange;
                     }
                     });
-        JMenuItem menuItem12 = new JMenuItem("CRT Green");
-        menuItem12.addActionListener(new ActionListener() {
+        JMenuItem greenItem = new JMenuItem("CRT Green");
+        greenItem.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent arg0) {
                         javatar.fontColor = Color.green;
                     }
                     });
-        JMenuItem menuItem13 = new JMenuItem("80s Cyan");
-        menuItem13.addActionListener(new ActionListener() {
+        JMenuItem cyanItem = new JMenuItem("80s Cyan");
+        cyanItem.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent arg0) {
                         javatar.fontColor = Color.cyan;
                     }
                     });
-        JMenuItem menuItem14 = new JMenuItem("Black and White");
-        menuItem14.addActionListener(new ActionListener() {
+        JMenuItem whiteItem = new JMenuItem("Black and White");
+        whiteItem.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent arg0) {
                         javatar.fontColor = Color.white;
                     }
                     });
-        JMenuItem menuItem15 = new JMenuItem("Mellow Yellow");
-        menuItem15.addActionListener(new ActionListener() {
+        JMenuItem yellowItem = new JMenuItem("Mellow Yellow");
+        yellowItem.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent arg0) {
                         javatar.fontColor = Color.yellow;
                     }
                     });
-        menuItem1.add(menuItem11);
-        menuItem1.add(menuItem12);
-        menuItem1.add(menuItem13);
-        menuItem1.add(menuItem14);
-        menuItem1.add(menuItem15);
-        frameMenuBar.add(menu1);
+        colorMenu.add(orangeItem);
+        colorMenu.add(greenItem);
+        colorMenu.add(cyanItem);
+        colorMenu.add(whiteItem);
+        colorMenu.add(yellowItem);
+        frameMenuBar.add(optionsMenu);
         jf.setJMenuBar(frameMenuBar);
         jf.getContentPane().add(jp);
         jf.setSize(520, 569 + javatar.messages.getPreferredSize().height);
