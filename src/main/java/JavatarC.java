@@ -755,38 +755,36 @@ public class JavatarC extends Applet implements Runnable,
     }
 
     public void keyPressed(KeyEvent e) {
-        int someval = e.getKeyCode();
-        e.getKeyCode();
+        int keyCode = e.getKeyCode();
         // Enter is sent as a carriage return
-        if (someval == 10) {
-            someval = 13;
+        if (keyCode == KeyEvent.VK_ENTER) {
+            keyCode = 13;
         }
 
             // Shift and Ctrl state are sent as 1 and 2, both as 3
             int modifiers = e.getModifiersEx();
-            String shifty = ", 0";
-            // The masks are SHIFT_DOWN_MASK (64) and CTRL_DOWN_MASK (128). Any other combination,
-            // such as one including Alt, is sent as 0.
+            String modifierText = ", 0";
+            // Any other combination, such as one including Alt, is sent as 0.
             switch (modifiers) {
                 case 0:
-                    shifty = ", 0";
+                    modifierText = ", 0";
                     break;
-                case 64:
-                    shifty = ", 1";
+                case KeyEvent.SHIFT_DOWN_MASK:
+                    modifierText = ", 1";
                     break;
-                case 128:
-                    shifty = ", 2";
+                case KeyEvent.CTRL_DOWN_MASK:
+                    modifierText = ", 2";
                     break;
-                case 192:
-                    shifty = ", 3";
+                case KeyEvent.SHIFT_DOWN_MASK | KeyEvent.CTRL_DOWN_MASK:
+                    modifierText = ", 3";
                     break;
             }
             // The Shift key alone is not sent
-            if (someval != 16 && outputWriter != null) {
+            if (keyCode != KeyEvent.VK_SHIFT && outputWriter != null) {
                 // Each key goes out as " code, mods" with a leading space and no line end; Shift+A
                 // gives " 65, 1". print does not trigger the writer's autoflush, hence the
                 // explicit flush.
-                String message = " " + String.valueOf(someval) + shifty;
+                String message = " " + String.valueOf(keyCode) + modifierText;
                 outputWriter.print(message);
                 outputWriter.flush();
             }
