@@ -565,7 +565,6 @@ public class JavatarC extends Applet implements Runnable,
 
                             } else if (databuff.trim().equals("cu")) {
                                 boolean cox = false;
-                                boolean coy = false;
                                 // The format is cuXXX,YYY,LL. XXX in the x field restores the
                                 // saved position cx,cy and ignores the rest. Otherwise the y field
                                 // gets 10 added, both values are saved in cx,cy, and LL becomes
@@ -622,15 +621,13 @@ public class JavatarC extends Applet implements Runnable,
                                 // cw draws a glyph stored by cd at the current x,y without moving
                                 // it. The index is two digits and must be below 40. Any non-zero
                                 // digit lands at x+1..x+16, y+1..y+33.
-                                Integer piclocx = x;
-                                Integer piclocy = y;
-                                Integer cdr = Integer.parseInt(commands[cmd].substring(stringcount + 1, stringcount + 3));
+                                Integer glyph = Integer.parseInt(commands[cmd].substring(stringcount + 1, stringcount + 3));
                                 System.out.println("drawing character:");
-                                System.out.println(cdr);
-                                for (Integer xdr = 1; xdr < 17; xdr++) {
-                                    for (Integer ydr = 1; ydr < 34; ydr++) {
-                                        if (charset[cdr][xdr][ydr] > 0) {
-                                            bufferGraphics.drawLine(piclocx+xdr, piclocy+ydr, piclocx+xdr, piclocy+ydr);
+                                System.out.println(glyph);
+                                for (int column = 1; column < 17; column++) {
+                                    for (int row = 1; row < 34; row++) {
+                                        if (charset[glyph][column][row] > 0) {
+                                            bufferGraphics.drawLine(x+column, y+row, x+column, y+row);
                                     }
 
                                     }
@@ -662,24 +659,24 @@ public class JavatarC extends Applet implements Runnable,
                                 // so bx010,010,020,020 gives width 10. drawRect covers width+1
                                 // pixels, so bx outlines through the second corner, while cr and
                                 // fx fill one pixel short of it.
-                                Integer linexx = Integer.parseInt(commands[cmd].substring(stringcount + 1, stringcount + 4));
-                                Integer lineyy = Integer.parseInt(commands[cmd].substring(stringcount + 5, stringcount + 8));
-                                Integer linexx2 = Integer.parseInt(commands[cmd].substring(stringcount + 9, stringcount + 12));
-                                linexx2 = linexx2 - linexx;
-                                Integer lineyy2 = Integer.parseInt(commands[cmd].substring(stringcount + 13, stringcount + 16));
-                                lineyy2 = lineyy2 - lineyy;
-                                bufferGraphics.drawRect(linexx, lineyy, linexx2, lineyy2);
+                                Integer left = Integer.parseInt(commands[cmd].substring(stringcount + 1, stringcount + 4));
+                                Integer top = Integer.parseInt(commands[cmd].substring(stringcount + 5, stringcount + 8));
+                                Integer width = Integer.parseInt(commands[cmd].substring(stringcount + 9, stringcount + 12));
+                                width = width - left;
+                                Integer height = Integer.parseInt(commands[cmd].substring(stringcount + 13, stringcount + 16));
+                                height = height - top;
+                                bufferGraphics.drawRect(left, top, width, height);
                                 databuff = "";
 
                             } else if (databuff.trim().equals("cr")) {
-                                Integer linexx = Integer.parseInt(commands[cmd].substring(stringcount + 1, stringcount + 4));
-                                Integer lineyy = Integer.parseInt(commands[cmd].substring(stringcount + 5, stringcount + 8));
-                                Integer linexx2 = Integer.parseInt(commands[cmd].substring(stringcount + 9, stringcount + 12));
-                                linexx2 = linexx2 - linexx;
-                                Integer lineyy2 = Integer.parseInt(commands[cmd].substring(stringcount + 13, stringcount + 16));
-                                lineyy2 = lineyy2 - lineyy;
+                                Integer left = Integer.parseInt(commands[cmd].substring(stringcount + 1, stringcount + 4));
+                                Integer top = Integer.parseInt(commands[cmd].substring(stringcount + 5, stringcount + 8));
+                                Integer width = Integer.parseInt(commands[cmd].substring(stringcount + 9, stringcount + 12));
+                                width = width - left;
+                                Integer height = Integer.parseInt(commands[cmd].substring(stringcount + 13, stringcount + 16));
+                                height = height - top;
                                 bufferGraphics.setColor(Color.black);
-                                bufferGraphics.fillRect(linexx, lineyy, linexx2, lineyy2);
+                                bufferGraphics.fillRect(left, top, width, height);
                                 bufferGraphics.setColor(fontColor);
                                 databuff = "";
                             
@@ -710,13 +707,13 @@ public class JavatarC extends Applet implements Runnable,
                                 databuff = "";
 
                                 } else if (databuff.trim().equals("fx")) {
-                                Integer linexx = Integer.parseInt(commands[cmd].substring(stringcount + 1, stringcount + 4));
-                                Integer lineyy = Integer.parseInt(commands[cmd].substring(stringcount + 5, stringcount + 8));
-                                Integer linexx2 = Integer.parseInt(commands[cmd].substring(stringcount + 9, stringcount + 12));
-                                linexx2 = linexx2 - linexx;
-                                Integer lineyy2 = Integer.parseInt(commands[cmd].substring(stringcount + 13, stringcount + 16));
-                                lineyy2 = lineyy2 - lineyy;
-                                bufferGraphics.fillRect(linexx, lineyy, linexx2, lineyy2);
+                                Integer left = Integer.parseInt(commands[cmd].substring(stringcount + 1, stringcount + 4));
+                                Integer top = Integer.parseInt(commands[cmd].substring(stringcount + 5, stringcount + 8));
+                                Integer width = Integer.parseInt(commands[cmd].substring(stringcount + 9, stringcount + 12));
+                                width = width - left;
+                                Integer height = Integer.parseInt(commands[cmd].substring(stringcount + 13, stringcount + 16));
+                                height = height - top;
+                                bufferGraphics.fillRect(left, top, width, height);
                                 databuff = "";
                             
                                 }
