@@ -790,9 +790,6 @@ public class JavatarC extends Applet implements Runnable,
 
     // Draws a cached ROM character glyph at the given position.
     public void drawChar(int x, int y, int charSet, int c, int wemode) {
-        int xo = x;
-        int yo = y;
-
         bufferGraphics.drawImage(getPtermChar(charSet, c, wemode), x, y, null);
     }
 
